@@ -25,7 +25,7 @@ class AppContainer(context: Context) {
 
     val guardEngine = LocalGuardEngine(
         settings = settings,
-        playbackDetector = playbackDetector,
+        playback = playbackDetector,
         scope = scope,
     )
 }
