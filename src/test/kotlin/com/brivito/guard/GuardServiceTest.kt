@@ -35,6 +35,12 @@ class GuardServiceTest {
         generateSequence { shadowOf(app).nextStartedActivity }
             .firstOrNull { it.component?.className == QuizActivity::class.java.name }
 
+    private fun awaitQuizStart(): Intent {
+        var start: Intent? = null
+        eventually { nextQuizStart().also { start = it } != null }
+        return start!!
+    }
+
     /** The tests save a due or disabled quiz; the next test's app starts enabled and idle. */
     @After
     fun passQuiz() {
@@ -52,9 +58,8 @@ class GuardServiceTest {
 
         engine.forceQuizRequired()
         eventually { notificationText() == "答题时间到" }
-        idle()
-        assertEquals("答题时间到，答对后继续观看", ShadowToast.getTextOfLatestToast())
-        val launch = nextQuizStart()!!
+        eventually { ShadowToast.getTextOfLatestToast() == "答题时间到，答对后继续观看" }
+        val launch = awaitQuizStart()
         assertTrue(launch.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
 
         engine.setEnabled(false)
@@ -67,9 +72,8 @@ class GuardServiceTest {
         engine.awaitRestored()
         val controller = Robolectric.buildService(GuardService::class.java).create()
         engine.forceQuizRequired()
-        eventually { nextQuizStart() != null }
-        idle(5000)
-        assertTrue(nextQuizStart() != null)
+        awaitQuizStart()
+        awaitQuizStart()
         assertTrue(serviceLog().any { it.endsWith("quiz activity missing, relaunch") })
 
         // A showing quiz is left alone.

@@ -16,6 +16,7 @@ class LogTest {
 
     @Test
     fun guardLogKeepsNewestLinesAndStoreRotatesPastOneMiB() {
+        app.container.guardEngine.awaitRestored()
         repeat(130) { GuardLog.i("test", "line $it") }
         val recent = GuardLog.recent.value
         assertEquals(120, recent.size)

@@ -61,8 +61,7 @@ class MainScreenTest {
         assertEquals(1, activity.buttonCount())
 
         Settings.Secure.putString(app.contentResolver, key, "com.other.app/.platform.GuardAccessibilityService")
-        idle(2500)
-        assertTrue(activity.texts().contains("无障碍服务：未开启"))
+        eventually { activity.texts().contains("无障碍服务：未开启") }
         assertEquals(2, activity.buttonCount())
         activity.press(KeyEvent.KEYCODE_DPAD_DOWN)
         activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
@@ -70,7 +69,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun statusShowsQuizDueThenPassed() {
+    fun statusShowsQuizDueUntilPassed() {
         val activity = launch()
         val engine = app.container.guardEngine
         engine.forceQuizRequired()
@@ -78,6 +77,9 @@ class MainScreenTest {
         assertTrue(activity.texts().containsAll(listOf("答题时间到，答对后继续", "本次已累计观看 15 分钟")))
         engine.onQuizPassed("math-001")
         idle()
-        assertTrue(activity.texts().containsAll(listOf("回答正确 · 距下次答题 15 分钟", "本次已累计观看 0 秒")))
+        val texts = activity.texts()
+        assertTrue(texts.contains("本次已累计观看 0 秒"))
+        // GRANTED shows 回答正确 until the next tick turns it IDLE, as nothing plays.
+        assertTrue(texts.any { it.endsWith(" · 距下次答题 15 分钟") })
     }
 }

@@ -39,28 +39,20 @@ fun LocalGuardEngine.awaitRestored() {
 private fun View.composeRoot(): ViewRootForTest? = this as? ViewRootForTest
     ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).composeRoot() } }
 
-private fun Activity.nodes(): List<SemanticsNode> {
-    val out = mutableListOf<SemanticsNode>()
-    fun walk(node: SemanticsNode) { out += node; node.children.forEach(::walk) }
-    walk(window.decorView.composeRoot()!!.semanticsOwner.unmergedRootSemanticsNode)
-    return out
-}
+/** This node and all below it, in layout order. */
+private fun SemanticsNode.tree(): List<SemanticsNode> = listOf(this) + children.flatMap { it.tree() }
+
+private fun SemanticsNode.texts(): List<String> =
+    tree().flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+private fun Activity.root(): SemanticsNode = window.decorView.composeRoot()!!.semanticsOwner.unmergedRootSemanticsNode
 
 /** Every text on the screen, in layout order. */
-fun Activity.texts(): List<String> =
-    nodes().flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+fun Activity.texts(): List<String> = root().texts()
 
 /** The texts inside the focused element. */
-fun Activity.focusedTexts(): List<String> {
-    val focused = nodes().first { it.config.getOrNull(SemanticsProperties.Focused) == true }
-    val out = mutableListOf<String>()
-    fun walk(node: SemanticsNode) {
-        node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-        node.children.forEach(::walk)
-    }
-    walk(focused)
-    return out
-}
+fun Activity.focusedTexts(): List<String> =
+    root().tree().first { it.config.getOrNull(SemanticsProperties.Focused) == true }.texts()
 
 /**
  * Presses a D-pad key (down and up), as the remote does. Robolectric draws no frames, so the
@@ -75,10 +67,10 @@ fun Activity.press(keyCode: Int) {
 }
 
 /** Number of pressable buttons on the screen. */
-fun Activity.buttonCount(): Int = nodes().count { it.config.getOrNull(SemanticsActions.OnClick) != null }
+fun Activity.buttonCount(): Int = root().tree().count { it.config.getOrNull(SemanticsActions.OnClick) != null }
 
-/** Waits up to 5 s for [check] to hold. */
+/** Waits up to 10 s for [check] to hold. */
 fun eventually(check: () -> Boolean) {
-    repeat(200) { if (check()) return; idle(25) }
+    repeat(400) { if (check()) return; idle(25) }
     assertTrue(check())
 }

@@ -21,10 +21,8 @@ class WatchingTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val audio = shadowOf(app.getSystemService(AudioManager::class.java))
         audio.setIsMusicActive(true)
-        idle(4500)
-        val texts = activity.texts()
-        assertTrue(texts.any { it.startsWith("正在计时 · 距下次答题 14 分 ") })
-        assertTrue(texts.any { it.startsWith("本次已累计观看 ") && it != "本次已累计观看 0 秒" })
+        eventually { activity.texts().any { it.startsWith("正在计时 · 距下次答题 14 分 ") } }
+        assertTrue(activity.texts().any { it.startsWith("本次已累计观看 ") && it != "本次已累计观看 0 秒" })
 
         // The count is saved through the engine; 900 s restores on the next start as due.
         app.container.guardEngine.forceQuizRequired()

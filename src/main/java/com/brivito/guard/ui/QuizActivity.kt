@@ -147,11 +147,11 @@ class QuizActivity : ComponentActivity() {
 
 /*
  * Renders a full-screen TV quiz gate. With no question it shows an empty-question-bank message,
- * a back button and a button that turns the timed quiz off. Otherwise it shows the stem and one button per option until the question is
- * solved, then a success line, an optional explanation and a continue button. It holds no quiz
- * state itself: the caller passes the selection, wrong count and solved flag, and receives taps
- * through the four callbacks, so the screen changes only when the caller recomposes it with new
- * values.
+ * a back button and a button that turns the timed quiz off. Otherwise it shows the stem and one
+ * button per option until the question is solved, then a success line, an optional explanation
+ * and a continue button. It holds no quiz state itself: the caller passes the selection, wrong
+ * count and solved flag, and receives taps through the four callbacks, so the screen changes only
+ * when the caller recomposes it with new values.
  */
 @Composable
 fun QuizScreen(
