@@ -41,10 +41,10 @@ def library_resources():
     for aar in sorted((TARGET / "aar").glob("*.aar")):
         dest = TARGET / ("test-classes" if aar.name.startswith("androidx.test.") else "classes")
         with zipfile.ZipFile(aar) as zf:
-            for name in zf.namelist():
+            names = zf.namelist()
+            for name in names:
                 if name == "classes.jar" or (name.startswith("libs/") and name.endswith(".jar")):
                     unpack_jar(zf.read(name), dest)
-            names = zf.namelist()
             if "R.txt" not in names:
                 continue
             manifest = zf.read("AndroidManifest.xml").decode()

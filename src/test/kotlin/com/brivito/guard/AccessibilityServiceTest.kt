@@ -23,8 +23,7 @@ class AccessibilityServiceTest {
         assertFalse(GuardAccessibilityService.launchQuizActivity())
         val controller = Robolectric.buildService(GuardAccessibilityService::class.java).create()
         val service = controller.get()
-        GuardAccessibilityService::class.java.getDeclaredMethod("onServiceConnected")
-            .apply { isAccessible = true }.invoke(service)
+        service.connect()
         assertTrue(GuardAccessibilityService.isConnected())
 
         service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.example.video"))

@@ -7,7 +7,6 @@ import com.brivito.guard.platform.GuardAccessibilityService
 import com.brivito.guard.platform.GuardLog
 import com.brivito.guard.platform.GuardService
 import com.brivito.guard.ui.QuizActivity
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,7 +45,7 @@ class GuardServiceTest {
     fun passQuiz() {
         engine.setEnabled(true)
         engine.onQuizPassed("math-001")
-        eventually { runBlocking { app.container.settings.snapshot() }.let { it.enabled && it.elapsedSeconds == 0L } }
+        eventually { savedSettings().let { it.enabled && it.elapsedSeconds == 0L } }
     }
 
     @Test
@@ -89,8 +88,7 @@ class GuardServiceTest {
     fun connectedAccessibilityServiceLaunchesQuiz() {
         engine.awaitRestored()
         val accessibility = Robolectric.buildService(GuardAccessibilityService::class.java).create()
-        GuardAccessibilityService::class.java.getDeclaredMethod("onServiceConnected")
-            .apply { isAccessible = true }.invoke(accessibility.get())
+        accessibility.get().connect()
         val controller = Robolectric.buildService(GuardService::class.java).create()
         engine.forceQuizRequired()
         eventually { serviceLog().any { it.endsWith("quiz activity launched") } }

@@ -5,7 +5,6 @@ import android.provider.Settings
 import android.view.KeyEvent
 import com.brivito.guard.di.AppContainer
 import com.brivito.guard.platform.GuardService
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -43,13 +42,13 @@ class MainScreenTest {
         val activity = launch()
         activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(activity.texts().containsAll(listOf("已关闭", "已关闭，不会弹出答题")))
-        eventually { !runBlocking { app.container.settings.snapshot() }.enabled }
+        eventually { !savedSettings().enabled }
         val restarted = AppContainer(app).guardEngine.apply { awaitRestored() }
         assertFalse(restarted.enabled.value)
 
         activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(activity.texts().containsAll(listOf("已开启", "等待视频播放 · 距下次答题 15 分钟")))
-        eventually { runBlocking { app.container.settings.snapshot() }.enabled }
+        eventually { savedSettings().enabled }
     }
 
     @Test

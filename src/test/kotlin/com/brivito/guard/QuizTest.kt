@@ -89,7 +89,7 @@ class QuizTest {
         quiz.press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(quiz.isFinishing)
         assertFalse(container.guardEngine.enabled.value)
-        eventually { !runBlocking { container.settings.snapshot() }.enabled }
+        eventually { !savedSettings().enabled }
         // Other tests in this class start from the quiz turned on.
         runBlocking { container.settings.saveEnabled(true) }
     }

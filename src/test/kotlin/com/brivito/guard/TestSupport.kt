@@ -12,8 +12,11 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
+import com.brivito.guard.data.local.LocalSettingsSnapshot
 import com.brivito.guard.domain.LocalGuardEngine
+import com.brivito.guard.platform.GuardAccessibilityService
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
@@ -27,6 +30,15 @@ fun idle(millis: Long = 100) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
         Thread.sleep(25)
     }
+}
+
+/** The quiz settings as the app's DataStore holds them now. */
+fun savedSettings(): LocalSettingsSnapshot = runBlocking { app.container.settings.snapshot() }
+
+/** Connects the service as the system does when it is turned on (onServiceConnected is protected). */
+fun GuardAccessibilityService.connect() {
+    GuardAccessibilityService::class.java.getDeclaredMethod("onServiceConnected")
+        .apply { isAccessible = true }.invoke(this)
 }
 
 /** Waits until the engine's background restore has run. */

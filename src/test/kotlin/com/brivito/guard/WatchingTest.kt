@@ -4,7 +4,6 @@ import android.media.AudioManager
 import com.brivito.guard.di.AppContainer
 import com.brivito.guard.domain.LocalGuardState
 import com.brivito.guard.ui.MainActivity
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,7 +25,7 @@ class WatchingTest {
 
         // The count is saved through the engine; 900 s restores on the next start as due.
         app.container.guardEngine.forceQuizRequired()
-        eventually { runBlocking { app.container.settings.snapshot() }.elapsedSeconds == 900L }
+        eventually { savedSettings().elapsedSeconds == 900L }
         val restarted = AppContainer(app).guardEngine.apply { awaitRestored() }
         assertEquals(LocalGuardState.QUIZ_REQUIRED, restarted.state.value)
         assertEquals(900L, restarted.elapsedSeconds.value)
