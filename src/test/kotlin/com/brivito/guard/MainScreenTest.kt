@@ -8,21 +8,23 @@ import com.brivito.guard.platform.GuardService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
+    @get:Rule val screens = Screens()
+
     /** Starts the activity that the TV launcher's intent resolves to in the manifest. */
     private fun launch(): Activity {
         app.container.guardEngine.awaitRestored()
         val intent = app.packageManager.getLeanbackLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+        return screens.start(type, intent).get()
     }
 
     @Test

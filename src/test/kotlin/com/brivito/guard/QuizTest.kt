@@ -12,14 +12,16 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class QuizTest {
-    private fun openQuiz() = Robolectric.buildActivity(QuizActivity::class.java).setup().also { idle() }
+    @get:Rule val screens = Screens()
+
+    private fun openQuiz() = screens.start(QuizActivity::class.java)
 
     @Test
     fun wrongPicksKeepQuestionAndRightPickPasses() {

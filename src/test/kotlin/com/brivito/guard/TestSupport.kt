@@ -1,6 +1,7 @@
 package com.brivito.guard
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -18,7 +19,10 @@ import com.brivito.guard.platform.GuardAccessibilityService
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Test helpers: the app under test, the Compose screen's texts and focus, D-pad keys, waiting. */
 
@@ -85,4 +89,21 @@ fun Activity.buttonCount(): Int = root().tree().count { it.config.getOrNull(Sema
 fun eventually(check: () -> Boolean) {
     repeat(400) { if (check()) return; idle(25) }
     assertTrue(check())
+}
+
+/**
+ * Starts a test's screens and closes them after it. A screen left open keeps resuming coroutines
+ * on Compose's UI dispatcher; one caught pending when Robolectric clears the main looper between
+ * tests leaves that dispatcher waiting for good, and the next test's screen stops updating.
+ */
+class Screens : ExternalResource() {
+    private val open = mutableListOf<ActivityController<*>>()
+
+    fun <T : Activity> start(type: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(type, intent).setup().also { open += it; idle() }
+
+    override fun after() {
+        open.forEach { it.close() }
+        idle()
+    }
 }
