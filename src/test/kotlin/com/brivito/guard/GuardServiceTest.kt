@@ -91,8 +91,9 @@ class GuardServiceTest {
         accessibility.get().connect()
         val controller = Robolectric.buildService(GuardService::class.java).create()
         engine.forceQuizRequired()
-        eventually { serviceLog().any { it.endsWith("quiz activity launched") } }
-        assertTrue(serviceLog().any { it.endsWith("quiz launched via accessibility") })
+        // The service logs its line after the accessibility service's, on a background thread.
+        eventually { serviceLog().any { it.endsWith("quiz launched via accessibility") } }
+        assertTrue(serviceLog().any { it.endsWith("quiz activity launched") })
         assertFalse(serviceLog().any { it.endsWith("fallback startActivity") })
         controller.destroy()
         accessibility.destroy()
