@@ -28,7 +28,7 @@ object GuardLog {
     fun install(context: Context) {
         if (store == null) {
             // Only the first install creates the store; later calls keep it.
-            store = LogStore(File(context.filesDir, "logs"))
+            store = LogStore(File(context.filesDir, LogStore.DIRECTORY))
         }
     }
 
