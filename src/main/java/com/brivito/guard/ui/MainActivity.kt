@@ -40,7 +40,6 @@ import androidx.tv.material3.Text
 import com.brivito.guard.domain.LocalGuardState
 import com.brivito.guard.platform.Permissions
 import kotlinx.coroutines.delay
-import kotlin.ranges.coerceAtLeast
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
