@@ -209,7 +209,7 @@ fun QuizScreen(
             )
             Spacer(modifier = Modifier.height(32.dp))
             Button(onClick = onBack) {
-                androidx.tv.material3.Text("返回")
+                Text("返回")
             }
             Spacer(modifier = Modifier.height(12.dp))
             Button(onClick = onDisable, content = disableTimedQuizButtonContent)
@@ -258,7 +258,7 @@ fun QuizScreen(
                     },
                     onClick = { onOptionSelected(option.id) }
                 ) {
-                    androidx.tv.material3.Text(
+                    Text(
                         text = "${option.id.uppercase()}. ${option.text}",
                         color = if (isSelected) Color(0xFFFF7A7A) else Color.Unspecified,
                         fontSize = 24.sp
