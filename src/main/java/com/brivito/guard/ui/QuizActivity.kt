@@ -51,7 +51,7 @@ class QuizActivity : ComponentActivity() {
     private var question by mutableStateOf<LocalQuestion?>(null)
     private var wrongOptionId by mutableStateOf<String?>(null)
     private var solved by mutableStateOf(false)
-    private var attempts by mutableIntStateOf(0)
+    private var wrongCount by mutableIntStateOf(0)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -84,7 +84,7 @@ class QuizActivity : ComponentActivity() {
                     QuizScreen(
                         question = question,
                         selectedOptionId = wrongOptionId,
-                        wrongCount = attempts,
+                        wrongCount = wrongCount,
                         solved = solved,
                         onOptionSelected = ::select,
                         onContinue = { finish() },
@@ -110,7 +110,7 @@ class QuizActivity : ComponentActivity() {
             engine.onQuizPassed(q.id)
         } else {
             // Counts wrong picks only; the question stays the same.
-            attempts += 1
+            wrongCount += 1
             wrongOptionId = optionId
             // 答错不切题。
         }
